@@ -10,7 +10,6 @@ import cn.jpush.android.api.JPushInterface;
 
 public class JCollectionAuth {
     public static void setAuth(Context context, boolean auth) {
-        context.getSharedPreferences(JPushInterface.PREFS, Context.MODE_PRIVATE)
-                .edit().putBoolean("collection_auth", auth).apply();
+        JPushInterface.prefs(context).edit().putBoolean("collection_auth", auth).apply();
     }
 }

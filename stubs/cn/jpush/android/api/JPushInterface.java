@@ -38,7 +38,8 @@ public class JPushInterface {
         prefs(context).edit().putInt("badge_number", number).apply();
     }
 
-    static SharedPreferences prefs(Context context) {
+    /** The stand-in's SharedPreferences, where the app can see what it keeps. */
+    public static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 }
