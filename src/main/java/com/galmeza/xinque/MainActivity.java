@@ -737,13 +737,15 @@ public class MainActivity extends h_2 {
 
         // 读取JPush的extras（从点击通知进入时）
         Intent intent = getIntent();
-        // getIntent still returns the launch intent until onNewIntent replaces it. Every resume
+        // getIntent still returns the launch intent until onNewIntent replaces it, so stored
+        // extras are taken off it and a later resume does not store them again. Every resume
         // also schedules a fresh set of badge clear passes.
         if (intent != null) {
             try {
                 Bundle extras = intent.getExtras();
                 if (extras != null && extras.size() > 0) {
                     pendingJPushExtras = extras;
+                    intent.replaceExtras((Bundle) null);
                     android.util.Log.d("MainActivity", "onResume 捕获 JPush extras: " + extras);
                 }
             } catch (Throwable e) {

@@ -173,6 +173,8 @@ public class MainActivityTest {
         launch(launcherIntent().putExtra("msgId", "42"));
         assertEquals(args("msgId", "42"), call(PIP, "getPendingJPushOpenIntent", null).value);
         assertNull(call(PIP, "getPendingJPushOpenIntent", null).value);
+        controller.pause().stop().restart().resume();
+        assertNull("leaving and coming back hands nothing over again", call(PIP, "getPendingJPushOpenIntent", null).value);
 
         controller.newIntent(new Intent(app, MainActivity.class).putExtra("type", "chat"));
         assertEquals(args("type", "chat"), call(PIP, "getPendingJPushOpenIntent", null).value);
