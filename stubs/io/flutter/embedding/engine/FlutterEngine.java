@@ -15,7 +15,7 @@ public class FlutterEngine {
     }
 
     /** The Dart executor. */
-    public DartExecutor l() {
+    public DartExecutor getDartExecutor() {
         return dartExecutor;
     }
 }

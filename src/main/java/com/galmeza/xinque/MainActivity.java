@@ -19,16 +19,16 @@ import android.util.Rational;
 
 import androidx.annotation.NonNull;
 
-import b1.h_2;
+import io.flutter.embedding.android.FlutterActivity;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
 import java.util.HashMap;
 
-import q1.i_2;
-import q1.j_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-public class MainActivity extends h_2 {
+public class MainActivity extends FlutterActivity {
     /**
      * Each badge clear schedules one full pass per entry, measured from the time of scheduling.
      * For example, a single onResume runs passes at 0, 500, 1500 and 3000 ms. Repeated resumes add
@@ -71,8 +71,8 @@ public class MainActivity extends h_2 {
             android.util.Log.e("MainActivity", "onCreate 读取 extras 失败: " + e.getMessage(), e);
         }
         // 注册画中画相关的方法通道
-        new j_2(N().l().k(), "com.example.pip")
-                .e((call, result) -> handlePipMethodCall(call, result));
+        new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), "com.example.pip")
+                .setMethodCallHandler((call, result) -> handlePipMethodCall(call, result));
     }
     /**
      * 请求通知权限
@@ -470,67 +470,67 @@ public class MainActivity extends h_2 {
         return diagnosis.toString();
     }
 
-    public final void handlePipMethodCall(i_2 call, j_2.d_2 result) {
-        if ("updatePageStatus".equals(call.a)) {
-            Integer status = call.a("status");
-            Integer consultWayCode = call.a("consultWay");
+    public final void handlePipMethodCall(MethodCall call, MethodChannel.Result result) {
+        if ("updatePageStatus".equals(call.method)) {
+            Integer status = call.argument("status");
+            Integer consultWayCode = call.argument("consultWay");
             // Both values must be present. Otherwise neither field changes and an
             // INVALID_ARGUMENTS error is returned.
             if (status != null && consultWayCode != null) {
                 pageStatus = status;
                 consultWay = consultWayCode;
-                result.a(null);
+                result.success(null);
             } else {
-                result.b("INVALID_ARGUMENTS", "Arguments cannot be null", null);
+                result.error("INVALID_ARGUMENTS", "Arguments cannot be null", null);
             }
-        } else if (call.a.equals("checkPipPermission")) {
+        } else if (call.method.equals("checkPipPermission")) {
             // 检查画中画权限
             boolean hasPipPermission = hasPipPermission();
-            result.a(hasPipPermission);
-        } else if (call.a.equals("enterPip")) {
+            result.success(hasPipPermission);
+        } else if (call.method.equals("enterPip")) {
             // 启动画中画
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                 PictureInPictureParams.Builder builder = new PictureInPictureParams.Builder();
                 // This path always uses 3:4, whatever consultWay holds.
                 builder.setAspectRatio(new Rational(3, 4));
                 enterPictureInPictureMode(builder.build());
-                result.a(null);
+                result.success(null);
             } else {
-                result.b("UNAVAILABLE", "PiP not available", null);
+                result.error("UNAVAILABLE", "PiP not available", null);
             }
-        } else if (call.a.equals("forcePipExit")) {
+        } else if (call.method.equals("forcePipExit")) {
             // 退出画中画
             exitPipMode();
-            result.a(true);
-        } else if ("clearNotifications".equals(call.a)) {
+            result.success(true);
+        } else if ("clearNotifications".equals(call.method)) {
             // 清空通知功能
             try {
                 clearNotificationBar();
-                result.a(null);
+                result.success(null);
             } catch (Exception e) {
                 Log.e("MainActivity", "清空通知失败: " + e.getMessage(), e);
-                result.b("CLEAR_NOTIFICATIONS_ERROR", "清空通知失败", e.getMessage());
+                result.error("CLEAR_NOTIFICATIONS_ERROR", "清空通知失败", e.getMessage());
             }
-        } else if ("clearBadge".equals(call.a)) {
+        } else if ("clearBadge".equals(call.method)) {
             // 清除角标功能
             try {
                 // Clearing is scheduled and returns at once. Exceptions from the passes are caught
                 // inside runBadgeClearPass and never reach this catch.
                 scheduleBadgeClears("method_channel");
-                result.a(null);
+                result.success(null);
             } catch (Exception e) {
                 Log.e("MainActivity", "清除角标失败: " + e.getMessage(), e);
-                result.b("CLEAR_BADGE_ERROR", "清除角标失败", e.getMessage());
+                result.error("CLEAR_BADGE_ERROR", "清除角标失败", e.getMessage());
             }
-        } else if ("diagnoseNotifications".equals(call.a)) {
+        } else if ("diagnoseNotifications".equals(call.method)) {
             // 诊断通知状态
             try {
                 String diagnosis = buildNotificationDiagnostics();
-                result.a(diagnosis);
+                result.success(diagnosis);
             } catch (Exception e) {
-                result.b("DIAGNOSIS_ERROR", "诊断失败", e.getMessage());
+                result.error("DIAGNOSIS_ERROR", "诊断失败", e.getMessage());
             }
-        } else if ("initJPush".equals(call.a)) {
+        } else if ("initJPush".equals(call.method)) {
             // 初始化极光推送
             try {
                 cn.jpush.android.api.JPushInterface.init(this);
@@ -545,12 +545,12 @@ public class MainActivity extends h_2 {
                 // activity field, so onDestroy does not remove it.
                 handler.postDelayed(new JPushInitCallback(this), 1000);
 
-                result.a("Android " + call.b);
+                result.success("Android " + call.arguments);
             } catch (Exception e) {
                 android.util.Log.e("MainActivity", "极光推送初始化失败: " + e.getMessage(), e);
-                result.b("JPUSH_INIT_ERROR", "极光推送初始化失败", e.getMessage());
+                result.error("JPUSH_INIT_ERROR", "极光推送初始化失败", e.getMessage());
             }
-        }else if ("getPendingJPushOpenIntent".equals(call.a)) {
+        }else if ("getPendingJPushOpenIntent".equals(call.method)) {
             // 获取待处理的JPush打开意图（用于冷启动场景）
             if (pendingJPushExtras != null) {
                 // 转换Bundle为Map
@@ -563,9 +563,9 @@ public class MainActivity extends h_2 {
                 pendingJPushExtras = null;
                 // The stored extras are cleared before replying, so each stored Bundle is
                 // delivered at most once.
-                result.a(data);
+                result.success(data);
             } else {
-                result.a(null);
+                result.success(null);
             }
         }
     }
@@ -679,7 +679,7 @@ public class MainActivity extends h_2 {
     }
 
     @Override
-    public FlutterEngine p(Context context) {
+    public FlutterEngine provideFlutterEngine(Context context) {
         return ((MyApplication) getApplication()).b();
     }
 
@@ -706,8 +706,8 @@ public class MainActivity extends h_2 {
                     enterPictureInPictureMode(positionBuilder.build());
                 }
                 // 通知 Flutter 端已进入画中画
-                new j_2(N().l().k(), "com.example.pip")
-                        .c("onEnterPipMode",null);
+                new MethodChannel(getFlutterEngine().getDartExecutor().getBinaryMessenger(), "com.example.pip")
+                        .invokeMethod("onEnterPipMode",null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -782,35 +782,35 @@ public class MainActivity extends h_2 {
      * @param call Flutter端发起的方法调用
      * @param result 方法调用结果回调
      */
-    public final void handleForegroundServiceCall(i_2 call, j_2.d_2 result) {
-        if (call.a.equals("startForegroundService")) {
+    public final void handleForegroundServiceCall(MethodCall call, MethodChannel.Result result) {
+        if (call.method.equals("startForegroundService")) {
             try {
                 startForegroundServiceCompat();
-                result.a(null);
+                result.success(null);
             } catch (Exception e) {
                 Log.e("MainActivity", "启动前台服务失败: " + e.getMessage());
-                result.b("SERVICE_ERROR", "Failed to start foreground service", e.getMessage());
+                result.error("SERVICE_ERROR", "Failed to start foreground service", e.getMessage());
             }
-        } else if (call.a.equals("stopForegroundService")) {
+        } else if (call.method.equals("stopForegroundService")) {
             stopForegroundService();
-            result.a(null);
-        } else if (call.a.equals("testForegroundService")) {
+            result.success(null);
+        } else if (call.method.equals("testForegroundService")) {
             // 测试方法，用于检查前台服务状态
             testForegroundService(result);
         } else {
-            result.c();
+            result.notImplemented();
         }
     }
 
     @Override
-    public void r(@NonNull FlutterEngine flutterEngine) {
-        super.r(flutterEngine);
+    public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
 
         // 注册前台服务方法通道
-        new j_2(
-            flutterEngine.l().k(),
+        new MethodChannel(
+            flutterEngine.getDartExecutor().getBinaryMessenger(),
             CHANNEL
-        ).e((call, result) -> {
+        ).setMethodCallHandler((call, result) -> {
             handleForegroundServiceCall(call, result);
         });
     }
@@ -851,7 +851,7 @@ public class MainActivity extends h_2 {
     /**
      * 测试前台服务状态
      */
-    public final void testForegroundService(j_2.d_2 result) {
+    public final void testForegroundService(MethodChannel.Result result) {
         try {
             StringBuilder status = new StringBuilder();
             status.append("=== 前台服务状态检查 ===\n");
@@ -883,10 +883,10 @@ public class MainActivity extends h_2 {
 
             status.append("=== 检查结束 ===");
             Log.d("MainActivity", status.toString());
-            result.a(status.toString());
+            result.success(status.toString());
         } catch (Exception e) {
             Log.e("MainActivity", "测试前台服务状态失败: " + e.getMessage());
-            result.b("TEST_ERROR", "Failed to test foreground service status", e.getMessage());
+            result.error("TEST_ERROR", "Failed to test foreground service status", e.getMessage());
         }
     }
 

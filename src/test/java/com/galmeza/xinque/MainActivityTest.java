@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import q1.j_2;
+import io.flutter.plugin.common.MethodChannel;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MainActivityTest.ActivityShadow.class, MainActivityTest.NotificationShadow.class})
@@ -99,14 +99,14 @@ public class MainActivityTest {
     }
 
     /** What the engine's side gets back for one call. */
-    static final class Reply implements j_2.d_2 {
+    static final class Reply implements MethodChannel.Result {
         Object value;
         String errorCode;
         boolean notImplemented;
 
-        @Override public void a(Object result) { value = result; }
-        @Override public void b(String code, String message, Object details) { errorCode = code; }
-        @Override public void c() { notImplemented = true; }
+        @Override public void success(Object result) { value = result; }
+        @Override public void error(String code, String message, Object details) { errorCode = code; }
+        @Override public void notImplemented() { notImplemented = true; }
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -130,7 +130,7 @@ public class MainActivityTest {
 
     private Reply call(String channel, String method, Object arguments) {
         Reply reply = new Reply();
-        activity.N().l().k().invokeFromDart(channel, method, arguments, reply);
+        activity.getFlutterEngine().getDartExecutor().getBinaryMessenger().invokeFromDart(channel, method, arguments, reply);
         return reply;
     }
 
@@ -163,7 +163,7 @@ public class MainActivityTest {
     @Test
     public void job1_startRunsTheAppEngineAndAnswersOnBothChannels() {
         assertTrue(app instanceof MyApplication);
-        assertSame(((MyApplication) app).b(), activity.N());
+        assertSame(((MyApplication) app).b(), activity.getFlutterEngine());
         assertEquals(true, call(PIP, "checkPipPermission", null).value);
         assertTrue(call(SERVICE, "noSuchMethod", null).notImplemented);
     }
@@ -195,12 +195,12 @@ public class MainActivityTest {
         controller.userLeaving();
         assertTrue(activity.isInPictureInPictureMode());
         assertEquals(new Rational(1, 1), shadow().pipParams.getAspectRatio());
-        assertEquals("onEnterPipMode", activity.N().l().sentToDart.get(PIP).get(0).a);
+        assertEquals("onEnterPipMode", activity.getFlutterEngine().getDartExecutor().sentToDart.get(PIP).get(0).method);
 
         call(PIP, "updatePageStatus", args("status", 1, "consultWay", 2));
         controller.userLeaving();
         assertEquals(new Rational(3, 4), shadow().pipParams.getAspectRatio());
-        assertEquals(2, activity.N().l().sentToDart.get(PIP).size());
+        assertEquals(2, activity.getFlutterEngine().getDartExecutor().sentToDart.get(PIP).size());
     }
 
     @Test

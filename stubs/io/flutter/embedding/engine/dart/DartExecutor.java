@@ -10,34 +10,37 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import q1.i_2;
-import q1.j_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 public class DartExecutor {
-    private final Map<String, j_2.c_2> handlers = new HashMap<>();
-    /** Calls that Android sent to Dart with j_2.c, per channel name, in the order they were sent. */
-    public final Map<String, List<i_2>> sentToDart = new HashMap<>();
+    private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
+    /**
+     * Calls that Android sent to Dart with MethodChannel.invokeMethod, per channel name, in the
+     * order they were sent.
+     */
+    public final Map<String, List<MethodCall>> sentToDart = new HashMap<>();
 
     /** The binary messenger that method channels are built on: here the executor itself. */
-    public DartExecutor k() {
+    public DartExecutor getBinaryMessenger() {
         return this;
     }
 
-    public void setMethodCallHandler(String channel, j_2.c_2 handler) {
+    public void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler) {
         handlers.put(channel, handler);
     }
 
-    public void send(String channel, i_2 call) {
+    public void send(String channel, MethodCall call) {
         sentToDart.computeIfAbsent(channel, name -> new ArrayList<>()).add(call);
     }
 
     /** Delivers a method call from Dart; a channel without a handler answers not implemented. */
-    public void invokeFromDart(String channel, String method, Object arguments, j_2.d_2 reply) {
-        j_2.c_2 handler = handlers.get(channel);
+    public void invokeFromDart(String channel, String method, Object arguments, MethodChannel.Result reply) {
+        MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
-            reply.c();
+            reply.notImplemented();
         } else {
-            handler.a(new i_2(method, arguments), reply);
+            handler.onMethodCall(new MethodCall(method, arguments), reply);
         }
     }
 }

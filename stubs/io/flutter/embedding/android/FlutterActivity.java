@@ -1,8 +1,8 @@
 /*
- * Stand-in for the Flutter embedding's activity: at onCreate it takes the engine from p(Context)
- * and hands it to r(FlutterEngine); N() returns it.
+ * Stand-in for the Flutter embedding's activity: at onCreate it takes the engine from
+ * provideFlutterEngine and hands it to configureFlutterEngine; getFlutterEngine returns it.
  */
-package b1;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.content.Context;
@@ -10,27 +10,27 @@ import android.os.Bundle;
 
 import io.flutter.embedding.engine.FlutterEngine;
 
-public class h_2 extends Activity {
+public class FlutterActivity extends Activity {
     private FlutterEngine flutterEngine;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        flutterEngine = p(this);
-        r(flutterEngine);
+        flutterEngine = provideFlutterEngine(this);
+        configureFlutterEngine(flutterEngine);
     }
 
     /** The engine this activity runs. */
-    public FlutterEngine N() {
+    public FlutterEngine getFlutterEngine() {
         return flutterEngine;
     }
 
     /** Provides the engine; without an override, a new one. */
-    public FlutterEngine p(Context context) {
+    public FlutterEngine provideFlutterEngine(Context context) {
         return new FlutterEngine(context);
     }
 
     /** Configures the engine once it is attached. */
-    public void r(FlutterEngine flutterEngine) {
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
     }
 }
