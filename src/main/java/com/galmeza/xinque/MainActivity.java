@@ -18,6 +18,8 @@ import android.util.Log;
 import android.util.Rational;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import io.flutter.embedding.android.FlutterActivity;
 
@@ -94,14 +96,14 @@ public class MainActivity extends FlutterActivity {
 
                 try {
                     // 检查 POST_NOTIFICATIONS 权限状态
-                    int permissionStatus = z.b_2.a(this,
+                    int permissionStatus = ContextCompat.checkSelfPermission(this,
                             android.Manifest.permission.POST_NOTIFICATIONS);
 
                     // The request is made only when notifications are off and the permission is
                     // still ungranted. It uses request code 10011.
                     if (permissionStatus != android.content.pm.PackageManager.PERMISSION_GRANTED) {
                         // 请求通知权限
-                        y.b_2.q(this,
+                        ActivityCompat.requestPermissions(this,
                                 new String[]{android.Manifest.permission.POST_NOTIFICATIONS},
                                 10011);
                     }
@@ -827,7 +829,7 @@ public class MainActivity extends FlutterActivity {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Log.d("MainActivity", "startForegroundService: 使用startForegroundService启动");
-                z.b_2.m(this, serviceIntent);
+                ContextCompat.startForegroundService(this, serviceIntent);
             } else {
                 Log.d("MainActivity", "startForegroundService: 使用startService启动");
                 // Pre-O builds start the service with plain startService.
@@ -870,15 +872,15 @@ public class MainActivity extends FlutterActivity {
             }
 
             // 检查前台服务权限
-            boolean serviceRunning = z.b_2.a(this, Manifest.permission.FOREGROUND_SERVICE) == PackageManager.PERMISSION_GRANTED;
+            boolean serviceRunning = ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE) == PackageManager.PERMISSION_GRANTED;
             status.append("前台服务权限: ").append(serviceRunning ? "已授权" : "未授权").append("\n");
 
             // 检查相机权限
-            boolean cameraPermission = z.b_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+            boolean cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
             status.append("相机权限: ").append(cameraPermission ? "已授权" : "未授权").append("\n");
 
             // 检查麦克风权限
-            boolean audioPermission = z.b_2.a(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+            boolean audioPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
             status.append("麦克风权限: ").append(audioPermission ? "已授权" : "未授权").append("\n");
 
             status.append("=== 检查结束 ===");
