@@ -682,7 +682,7 @@ public class MainActivity extends FlutterActivity {
 
     @Override
     public FlutterEngine provideFlutterEngine(Context context) {
-        return ((MyApplication) getApplication()).b();
+        return ((MyApplication) getApplication()).getFlutterEngine();
     }
 
     @Override

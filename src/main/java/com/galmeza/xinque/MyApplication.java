@@ -6,7 +6,7 @@ import io.flutter.embedding.engine.FlutterEngine;
 
 public class MyApplication extends Application {
     /**
-     * The app's one FlutterEngine, created when the application starts. MainActivity.p takes it.
+     * The app's one FlutterEngine, created when the application starts. MainActivity.provideFlutterEngine takes it.
      */
     private FlutterEngine flutterEngine;
 
@@ -16,7 +16,7 @@ public class MyApplication extends Application {
         flutterEngine = new FlutterEngine(this);
     }
 
-    public FlutterEngine b() {
+    public FlutterEngine getFlutterEngine() {
         return flutterEngine;
     }
 }

@@ -163,7 +163,7 @@ public class MainActivityTest {
     @Test
     public void job1_startRunsTheAppEngineAndAnswersOnBothChannels() {
         assertTrue(app instanceof MyApplication);
-        assertSame(((MyApplication) app).b(), activity.getFlutterEngine());
+        assertSame(((MyApplication) app).getFlutterEngine(), activity.getFlutterEngine());
         assertEquals(true, call(PIP, "checkPipPermission", null).value);
         assertTrue(call(SERVICE, "noSuchMethod", null).notImplemented);
     }
