@@ -131,7 +131,7 @@ public class MainActivity extends FlutterActivity {
                     for (android.service.notification.StatusBarNotification activeNotif : activeNotifications) {
                         // Cancelling by tag and ID together is required, because a tagged
                         // notification is not removed by ID alone.
-                        if (activeNotif.getId() != 1) { // 跳过ID为1的通知
+                        if (activeNotif.getId() != ForegroundService.NOTIFICATION_ID) { // 跳过ID为1的通知
                             notificationManager.cancel(activeNotif.getTag(), activeNotif.getId());
                             Log.d("MainActivity", "清除通知ID: " + activeNotif.getId());
                         }

@@ -226,7 +226,7 @@ public class MainActivityTest {
         assertNull(call(PIP, "clearNotifications", null).errorCode);
         StatusBarNotification[] left = nm.getActiveNotifications();
         assertEquals(1, left.length);
-        assertEquals(1, left[0].getId());
+        assertEquals(ForegroundService.NOTIFICATION_ID, left[0].getId());
     }
 
     private boolean rebuildsChannelWithoutBadge(String manufacturer) {
@@ -300,8 +300,8 @@ public class MainActivityTest {
 
         ForegroundService service = Robolectric.buildService(ForegroundService.class, started).create().startCommand(0, 1).get();
         assertFalse(shadowOf(service).isForegroundStopped());
-        assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
-        assertNotNull(shadowOf(nm).getNotification(1).getSmallIcon());
+        assertEquals(ForegroundService.NOTIFICATION_ID, shadowOf(service).getLastForegroundNotificationId());
+        assertNotNull(shadowOf(nm).getNotification(ForegroundService.NOTIFICATION_ID).getSmallIcon());
 
         assertNull(call(SERVICE, "stopForegroundService", null).value);
         assertEquals(ForegroundService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
