@@ -161,7 +161,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job1_startRunsTheAppEngineAndAnswersOnBothChannels() {
+    public void startRunsTheAppEngineAndAnswersOnBothChannels() {
         assertTrue(app instanceof MyApplication);
         assertSame(((MyApplication) app).getFlutterEngine(), activity.getFlutterEngine());
         assertEquals(true, call(PIP, "checkPipPermission", null).value);
@@ -169,7 +169,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job2_openDataIsHandedOverOnceFromLaunchAndNewIntent() {
+    public void openDataIsHandedOverOnceFromLaunchAndNewIntent() {
         launch(launcherIntent().putExtra("msgId", "42"));
         assertEquals(args("msgId", "42"), call(PIP, "getPendingJPushOpenIntent", null).value);
         assertNull(call(PIP, "getPendingJPushOpenIntent", null).value);
@@ -182,7 +182,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job3_leavingEntersPipAtThePageRatioAndTellsFlutter() {
+    public void leavingEntersPipAtThePageRatioAndTellsFlutter() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         controller.userLeaving();
         assertFalse("page status 0 stays out of PiP", activity.isInPictureInPictureMode());
@@ -204,7 +204,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job3_enterPipCheckPermissionAndForceExit() {
+    public void enterPipCheckPermissionAndForceExit() {
         assertNull(call(PIP, "enterPip", null).value);
         assertTrue(activity.isInPictureInPictureMode());
         assertEquals(new Rational(3, 4), shadow().pipParams.getAspectRatio());
@@ -217,7 +217,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job4_clearNotificationsKeepsOnlyTheServiceNotification() {
+    public void clearNotificationsKeepsOnlyTheServiceNotification() {
         call(SERVICE, "startForegroundService", null);
         Robolectric.buildService(ForegroundService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         post(2, null);
@@ -241,7 +241,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job5_clearBadgeRunsFourPassesAndRebuildsChannelsOnlyWhereNeeded() {
+    public void clearBadgeRunsFourPassesAndRebuildsChannelsOnlyWhereNeeded() {
         SharedPreferences push = app.getSharedPreferences("jpush", Context.MODE_PRIVATE);
         push.edit().putInt("badge_number", 7).apply();
         nm.createNotificationChannel(new NotificationChannel("chat", "chat", NotificationManager.IMPORTANCE_DEFAULT));
@@ -267,7 +267,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job6_diagnosisCountsAllAndListsFiveAtMost() {
+    public void diagnosisCountsAllAndListsFiveAtMost() {
         nm.createNotificationChannel(new NotificationChannel("c", "c", NotificationManager.IMPORTANCE_DEFAULT));
         for (int id = 10; id < 18; id++) post(id, null);
 
@@ -279,7 +279,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job7_initJPushTurnsAuthOnAndLogsTheRegistrationIdASecondLater() {
+    public void initJPushTurnsAuthOnAndLogsTheRegistrationIdASecondLater() {
         assertEquals("Android 13", call(PIP, "initJPush", "13").value);
         SharedPreferences push = app.getSharedPreferences("jpush", Context.MODE_PRIVATE);
         assertTrue(push.getBoolean("collection_auth", false));
@@ -293,7 +293,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job8_foregroundServiceRunsInTheForegroundAndStops() {
+    public void foregroundServiceRunsInTheForegroundAndStops() {
         assertNull(call(SERVICE, "startForegroundService", null).value);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(ForegroundService.class.getName(), started.getComponent().getClassName());
@@ -308,7 +308,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job8_notificationPermissionIsAskedOnlyWhileNotificationsAreOff() {
+    public void notificationPermissionIsAskedOnlyWhileNotificationsAreOff() {
         shadowOf(nm).setNotificationsEnabled(true);
         call(SERVICE, "startForegroundService", null);
         assertNull(shadowOf(activity).getLastRequestedPermission());
@@ -321,7 +321,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job9_statusTextFollowsThePermissionsHeld() {
+    public void statusTextFollowsThePermissionsHeld() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         String text = (String) call(SERVICE, "testForegroundService", null).value;
         assertTrue(text, text.contains("设备制造商: robolectric\n"));
@@ -330,7 +330,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job10_closeDropsQueuedBadgePasses() {
+    public void closeDropsQueuedBadgePasses() {
         call(PIP, "clearBadge", null);
         controller.pause().stop().destroy();
         ShadowLog.clear();
@@ -339,7 +339,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void job10_closeSwallowsOnlyTheRecycleNullPointerException() {
+    public void closeSwallowsOnlyTheRecycleNullPointerException() {
         NullPointerException recycle = new NullPointerException("bitmap");
         recycle.setStackTrace(new StackTraceElement[]{new StackTraceElement("plugin.Preview", "recycle", null, 1)});
         shadow().destroyFailure = recycle;
