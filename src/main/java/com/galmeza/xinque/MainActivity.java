@@ -872,8 +872,8 @@ public class MainActivity extends FlutterActivity {
             }
 
             // 检查前台服务权限
-            boolean serviceRunning = ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE) == PackageManager.PERMISSION_GRANTED;
-            status.append("前台服务权限: ").append(serviceRunning ? "已授权" : "未授权").append("\n");
+            boolean servicePermission = ContextCompat.checkSelfPermission(this, Manifest.permission.FOREGROUND_SERVICE) == PackageManager.PERMISSION_GRANTED;
+            status.append("前台服务权限: ").append(servicePermission ? "已授权" : "未授权").append("\n");
 
             // 检查相机权限
             boolean cameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
