@@ -6,7 +6,8 @@ import io.flutter.embedding.engine.FlutterEngine;
 
 public class MyApplication extends Application {
     /**
-     * The app's one FlutterEngine, created when the application starts. MainActivity.provideFlutterEngine takes it.
+     * The app's one FlutterEngine, created when the application starts.
+     * MainActivity.provideFlutterEngine takes it.
      */
     private FlutterEngine flutterEngine;
 
